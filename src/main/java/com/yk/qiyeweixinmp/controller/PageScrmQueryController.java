@@ -1,6 +1,6 @@
 package com.yk.qiyeweixinmp.controller;
 
-import com.yk.qiyeweixinmp.bean.RequestData;
+import com.yk.qiyeweixinmp.bean.RequestBillData;
 import com.yk.qiyeweixinmp.bean.ServerResponseBean;
 import com.yk.qiyeweixinmp.exception.ServiceException;
 import com.yk.qiyeweixinmp.util.PostUtil;
@@ -83,7 +83,7 @@ public class PageScrmQueryController {
     }
 
     @PostMapping("/postServerData")
-    public Object postServerData(HttpServletRequest request, @RequestBody RequestData requestData) {
+    public Object postServerData(HttpServletRequest request, @RequestBody RequestBillData requestData) {
         String url = String.format(serverUrl, requestData.getPath());
         String userid = getUserid(request);
         requestData.setUser_id(userid);
@@ -92,7 +92,7 @@ public class PageScrmQueryController {
         return body;
     }
     @PostMapping("/postServer")
-    public Object postServer(HttpServletRequest request, @RequestBody RequestData requestData) {
+    public Object postServer(HttpServletRequest request, @RequestBody RequestBillData requestData) {
         String url = String.format(serverUrl, requestData.getPath());
         String userid = getUserid(request);
         requestData.setUser_id(userid);

@@ -1,0 +1,11 @@
+package com.yk.qiyeweixinmp.bean;
+
+import lombok.Data;
+
+@Data
+public class Articles {
+    private String title;
+    private String description;
+    private String touser;
+    private String url;
+}

@@ -1,0 +1,4 @@
+package com.yk.qiyeweixinmp.bean;
+
+public class FeeBillBean extends RequestBillData {
+}

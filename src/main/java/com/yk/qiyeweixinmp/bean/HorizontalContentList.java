@@ -1,0 +1,11 @@
+package com.yk.qiyeweixinmp.bean;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+
+@Data
+@AllArgsConstructor
+public class HorizontalContentList {
+    private String keyname;
+    private String value;
+}

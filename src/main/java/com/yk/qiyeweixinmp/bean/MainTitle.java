@@ -1,0 +1,9 @@
+package com.yk.qiyeweixinmp.bean;
+
+import lombok.Data;
+
+@Data
+public class MainTitle {
+    private String title;
+    private String desc;
+}

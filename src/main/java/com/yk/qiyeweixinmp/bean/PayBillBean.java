@@ -1,0 +1,4 @@
+package com.yk.qiyeweixinmp.bean;
+
+public class PayBillBean extends RequestBillData {
+}

@@ -1,0 +1,7 @@
+package com.yk.qiyeweixinmp.bean;
+
+import lombok.Data;
+
+@Data
+public class RuleData {
+}

@@ -1,0 +1,19 @@
+package com.yk.qiyeweixinmp.util;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import org.springframework.util.LinkedMultiValueMap;
+import org.springframework.util.MultiValueMap;
+
+public class PostUtil {
+    /**
+     * The bean's non-null fields as a form; lists and nested beans go as JSON.
+     */
+    public static MultiValueMap<String, String> obj2Map(Object obj) {
+        MultiValueMap<String, String> map = new LinkedMultiValueMap<>();
+        JSONObject json = (JSONObject) JSON.toJSON(obj);
+        json.forEach((key, value) -> map.add(key, value instanceof JSON ? JSON.toJSONString(value) : String.valueOf(value)));
+        return map;
+    }
+}
