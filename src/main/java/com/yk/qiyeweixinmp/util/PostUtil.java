@@ -13,7 +13,11 @@ public class PostUtil {
     public static MultiValueMap<String, String> obj2Map(Object obj) {
         MultiValueMap<String, String> map = new LinkedMultiValueMap<>();
         JSONObject json = (JSONObject) JSON.toJSON(obj);
-        json.forEach((key, value) -> map.add(key, value instanceof JSON ? JSON.toJSONString(value) : String.valueOf(value)));
+        json.forEach((key, value) -> {
+            if (value != null) {
+                map.add(key, value instanceof JSON ? JSON.toJSONString(value) : String.valueOf(value));
+            }
+        });
         return map;
     }
 }

@@ -1,6 +1,7 @@
 package com.yk.qiyeweixinmp.controller;
 
 import static org.hamcrest.Matchers.endsWith;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.springframework.test.web.client.match.MockRestRequestMatchers.content;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
@@ -13,6 +14,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.http.MediaType;
+import org.springframework.mock.http.client.MockClientHttpRequest;
 import org.springframework.test.web.client.match.MockRestRequestMatchers;
 
 class PageCustomerScrmTest extends ServiceTest {
@@ -31,7 +33,9 @@ class PageCustomerScrmTest extends ServiceTest {
 
     @Test
     void estaBindSharesTheCustomerAsAForm() throws Exception {
-        expect(BACKEND + "EstaBind.ihtm", OK).andExpect(content().formDataContains(Map.of("user_id", "u1", "to_uid", "bob", "estName", "E")));
+        expect(BACKEND + "EstaBind.ihtm", OK).andExpect(content().formDataContains(Map.of("user_id", "u1", "to_uid", "bob", "estName", "E")))
+                // fields not given are not sent
+                .andExpect(request -> assertFalse(((MockClientHttpRequest) request).getBodyAsString().contains("lm_uid")));
         mvc.perform(post("/pageCustomer/estaBind").session(session).contentType(MediaType.APPLICATION_JSON)
                 .content("{\"to_uid\":\"bob\",\"estName\":\"E\"}")).andExpect(jsonPath("$.stat").value("OK"));
     }
