@@ -68,17 +68,12 @@ public class WeChatStandIn {
         String corpId = String.valueOf(qywx.get("corpid"));
         String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
         String nonce = String.valueOf(new SecureRandom().nextInt(1_000_000_000));
-        HttpRequest.Builder request;
-        if ("verify".equals(args[0])) {
-            String echo = encrypt(aesKey, corpId, args[3]);
-            request = HttpRequest.newBuilder(URI.create(args[2] + "?msg_signature=" + signature(token, timestamp, nonce, echo)
-                    + "&timestamp=" + timestamp + "&nonce=" + nonce + "&echostr=" + URLEncoder.encode(echo, StandardCharsets.UTF_8)));
-        } else {
-            String encrypt = encrypt(aesKey, corpId, args[3]);
-            request = HttpRequest.newBuilder(URI.create(args[2] + "?msg_signature=" + signature(token, timestamp, nonce, encrypt)
-                    + "&timestamp=" + timestamp + "&nonce=" + nonce))
-                    .header("Content-Type", "text/xml").POST(HttpRequest.BodyPublishers.ofString(envelope(corpId, encrypt)));
-        }
+        String encrypt = encrypt(aesKey, corpId, args[3]);
+        String url = args[2] + "?msg_signature=" + signature(token, timestamp, nonce, encrypt) + "&timestamp=" + timestamp + "&nonce=" + nonce;
+        HttpRequest.Builder request = "verify".equals(args[0])
+                ? HttpRequest.newBuilder(URI.create(url + "&echostr=" + URLEncoder.encode(encrypt, StandardCharsets.UTF_8)))
+                : HttpRequest.newBuilder(URI.create(url)).header("Content-Type", "text/xml")
+                        .POST(HttpRequest.BodyPublishers.ofString(envelope(corpId, encrypt)));
         HttpResponse<String> response = HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
         System.out.println(response.statusCode() + " " + response.body());
     }
