@@ -5,6 +5,7 @@ import com.yk.qiyeweixinmp.bean.ResultFileBean;
 import com.yk.qiyeweixinmp.util.FileUtil;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.List;
 
 import javax.annotation.Resource;
@@ -48,6 +49,9 @@ public class FilesController {
         MediaType type = MediaType.parseMediaType("multipart/form-data");
         headers.setContentType(type);
         MultiValueMap<String, Object> map = new LinkedMultiValueMap<>();
+        if (files == null) {
+            return Collections.emptyList();
+        }
 
         for (MultipartFile file : files) {
             ByteArrayResource byteArrayResource = new ByteArrayResource(file.getBytes()) {

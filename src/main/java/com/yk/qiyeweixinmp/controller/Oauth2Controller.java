@@ -13,6 +13,7 @@ import com.yk.qiyeweixinmp.util.DESUtil;
 import java.io.IOException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Objects;
 
 import javax.annotation.Resource;
 import javax.servlet.http.HttpServletRequest;
@@ -145,10 +146,10 @@ public class Oauth2Controller {
                 response.getWriter().close();
             }
         } else if ("message".equals(type)) {
-            String taskId = request.getParameter("taskId");
+            String taskId = Objects.toString(request.getParameter("taskId"), "");
             String[] s = taskId.split("_");
             if (s.length < 2) {
-                response.getWriter().println("url有误" + HtmlUtils.htmlEscape(request.getParameter("taskId")));
+                response.getWriter().println("url有误" + HtmlUtils.htmlEscape(taskId));
                 response.getWriter().close();
                 return;
             }

@@ -20,9 +20,10 @@ import com.yk.qiyeweixinmp.pageBean.PageQueryBean;
 import com.yk.qiyeweixinmp.util.FileUtil;
 import com.yk.qiyeweixinmp.util.PostUtil;
 
-import java.text.SimpleDateFormat;
+import java.net.URI;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Random;
@@ -75,7 +76,7 @@ public class PageCustomerQueryController {
         return name;
     }
 
-    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+    DateTimeFormatter sdf = DateTimeFormatter.ofPattern("yyyy-MM-dd");
 
     @Resource
     private WxMpProperties wxMpProperties;
@@ -90,7 +91,7 @@ public class PageCustomerQueryController {
             queryString = "";
         }
         String url = String.format(serverUrl + "?user_id=%s&%s", header, user_id, queryString);
-        Object forObject = restTemplate.getForObject(url, Object.class);
+        Object forObject = restTemplate.getForObject(URI.create(url), Object.class);
         log.info("请求：{},结果：{}", url, forObject);
         return forObject;
     }
@@ -131,7 +132,7 @@ public class PageCustomerQueryController {
         template_card.setMain_title(main_title);
         List<HorizontalContentList> list = new ArrayList<>();
         list.add(new HorizontalContentList("申请人", estaBind.getStafName()));
-        list.add(new HorizontalContentList("申请日期", sdf.format(new Date())));
+        list.add(new HorizontalContentList("申请日期", sdf.format(LocalDate.now())));
         template_card.setHorizontal_content_list(list);
         String taskId = "apply@" + new Random().nextInt(1000000) + "@" + estaBind.getLm_uid();
         template_card.setTask_id(taskId);
@@ -221,7 +222,8 @@ public class PageCustomerQueryController {
 
     //客户聊天记录
     @GetMapping("/estaCommList")
-    public Object esatCommList(PageQueryBean pageQueryBean) {
+    public Object esatCommList(HttpServletRequest request, PageQueryBean pageQueryBean) {
+        pageQueryBean.setUser_id(getUserid(request));
         String url = String.format(serverUrl, "EstaCommList.ihtm");
         ServerResponseBean body = restTemplate
                 .postForObject(url, PostUtil.obj2Map(pageQueryBean), ServerResponseBean.class);

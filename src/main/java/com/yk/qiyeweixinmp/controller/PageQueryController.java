@@ -16,6 +16,7 @@ import com.yk.qiyeweixinmp.util.FileUtil;
 import com.yk.qiyeweixinmp.util.PostUtil;
 
 import java.io.UnsupportedEncodingException;
+import java.net.URI;
 import java.net.URLDecoder;
 
 import javax.annotation.Resource;
@@ -60,7 +61,7 @@ public class PageQueryController {
         }
         queryString = withoutUserId(queryString);
         String url = String.format(serverUrl + "?user_id=%s&%s", header, user_id, queryString);
-        Object forObject = restTemplate.getForObject(url, Object.class);
+        Object forObject = restTemplate.getForObject(URI.create(url), Object.class);
         log.info("请求：{},结果：{}", url, forObject);
         return forObject;
     }
@@ -393,7 +394,7 @@ public class PageQueryController {
 
     @PostMapping("/postServer")
     public Object postServer(HttpServletRequest request, @RequestBody RequestBillData requestData) {
-        String url = String.format(serverUrl, requestData.getPath());
+        String url = String.format(serverUrl, PostUtil.requirePath(requestData.getPath()));
         String userid = getUserid(request);
         requestData.setUser_id(userid);
         ServerResponseBean body = restTemplate.postForEntity(url, requestData, ServerResponseBean.class).getBody();

@@ -6,6 +6,7 @@ import com.yk.qiyeweixinmp.exception.ServiceException;
 import com.yk.qiyeweixinmp.util.PostUtil;
 
 import java.io.UnsupportedEncodingException;
+import java.net.URI;
 import java.net.URLDecoder;
 
 import javax.annotation.Resource;
@@ -72,19 +73,19 @@ public class PageScrmQueryController {
         queryString = withoutUserId(queryString);
 
         String url = String.format(serverUrl + "?user_id=%s&%s", header, user_id, queryString);
-        Object forObject = restTemplate.getForObject(url, Object.class);
+        Object forObject = restTemplate.getForObject(URI.create(url), Object.class);
         log.info("请求：{},结果：{}", url, forObject);
         return forObject;
     }
 
     @GetMapping("/getServerData")
     public Object getServerData(HttpServletRequest request, String path) {
-        return getReturn(request, path);
+        return getReturn(request, PostUtil.requirePath(path));
     }
 
     @PostMapping("/postServerData")
     public Object postServerData(HttpServletRequest request, @RequestBody RequestBillData requestData) {
-        String url = String.format(serverUrl, requestData.getPath());
+        String url = String.format(serverUrl, PostUtil.requirePath(requestData.getPath()));
         String userid = getUserid(request);
         requestData.setUser_id(userid);
         ServerResponseBean body = restTemplate.postForEntity(url, PostUtil.obj2Map(requestData), ServerResponseBean.class).getBody();
@@ -93,7 +94,7 @@ public class PageScrmQueryController {
     }
     @PostMapping("/postServer")
     public Object postServer(HttpServletRequest request, @RequestBody RequestBillData requestData) {
-        String url = String.format(serverUrl, requestData.getPath());
+        String url = String.format(serverUrl, PostUtil.requirePath(requestData.getPath()));
         String userid = getUserid(request);
         requestData.setUser_id(userid);
         ServerResponseBean body = restTemplate.postForEntity(url, requestData, ServerResponseBean.class).getBody();

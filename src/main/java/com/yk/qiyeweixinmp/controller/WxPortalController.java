@@ -154,6 +154,7 @@ public class WxPortalController {
 						buffer2 = FileUtil.readFile(s[2] + "&resp", true);
 					} catch (IOException e) {
 						e.printStackTrace();
+						return;
 					}
 					EstaBindBean estaBind = JSON.parseObject(buffer.toString(), EstaBindBean.class);
 					ResultBean result = JSON.parseObject(buffer2.toString(), ResultBean.class);

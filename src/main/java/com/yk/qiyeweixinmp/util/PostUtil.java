@@ -2,6 +2,7 @@ package com.yk.qiyeweixinmp.util;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.yk.qiyeweixinmp.exception.ServiceException;
 
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
@@ -19,5 +20,16 @@ public class PostUtil {
             }
         });
         return map;
+    }
+
+    /**
+     * A backend page as the pages name it; a query or fragment of its own is refused, as it would come
+     * ahead of the session's user_id.
+     */
+    public static String requirePath(String path) {
+        if (path != null && (path.indexOf('?') >= 0 || path.indexOf('#') >= 0)) {
+            throw new ServiceException("path有误");
+        }
+        return path;
     }
 }

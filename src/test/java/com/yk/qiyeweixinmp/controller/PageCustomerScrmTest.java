@@ -10,6 +10,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 import com.yk.qiyeweixinmp.ServiceTest;
 
+import java.net.URI;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -23,10 +24,11 @@ class PageCustomerScrmTest extends ServiceTest {
     void customerReadsCarryTheSessionUser() throws Exception {
         String[] pages = {"EstaInfoByLm", "EstaInfo", "QuotInfo", "BusiInfo", "EstaMngList", "LabeList"};
         for (String page : pages) {
-            expect(BACKEND + page + ".ihtm?user_id=u1&esta_id=7", OK);
+            expect(BACKEND + page + ".ihtm?user_id=u1&esta_id=7&q=%E5%BC%A0", OK);
         }
         for (String page : pages) {
-            mvc.perform(get("/pageCustomer/" + page.substring(0, 1).toLowerCase() + page.substring(1) + "?esta_id=7").session(session))
+            // an escaped value reaches the backend as it came
+            mvc.perform(get(URI.create("/pageCustomer/" + page.substring(0, 1).toLowerCase() + page.substring(1) + "?esta_id=7&q=%E5%BC%A0")).session(session))
                     .andExpect(jsonPath("$.stat").value("OK"));
         }
     }
@@ -63,8 +65,8 @@ class PageCustomerScrmTest extends ServiceTest {
     @Test
     void customerExtrasAndChatRecords() throws Exception {
         expect(BACKEND + "EstaRela.ihtm", OK).andExpect(content().formDataContains(Map.of("user_id", "u1", "esta_id", "7")));
-        expect(BACKEND + "EstaCommList.ihtm", OK).andExpect(content().formDataContains(Map.of("esta_id", "7", "page_size", "5")));
-        for (String path : new String[]{"estaRela?esta_id=7", "estaCommList?esta_id=7&page_size=5"}) {
+        expect(BACKEND + "EstaCommList.ihtm", OK).andExpect(content().formDataContains(Map.of("user_id", "u1", "esta_id", "7", "page_size", "5")));
+        for (String path : new String[]{"estaRela?esta_id=7", "estaCommList?esta_id=7&page_size=5&user_id=u2"}) {
             mvc.perform(get("/pageCustomer/" + path).session(session)).andExpect(jsonPath("$.stat").value("OK"));
         }
     }
@@ -98,11 +100,14 @@ class PageCustomerScrmTest extends ServiceTest {
 
     @Test
     void scrmPassesAnyPathWithTheSessionUser() throws Exception {
-        expect(BACKEND + "SalePoolList.ihtm?user_id=u1&path=SalePoolList.ihtm&type=1", OK);
+        expect(BACKEND + "SalePoolList.ihtm?user_id=u1&path=SalePoolList.ihtm&type=%E5%BC%A0", OK);
         expect(BACKEND + "SalePoolAdd.ihtm", OK).andExpect(content().formDataContains(Map.of("user_id", "u1", "mark", "m")));
         expect(BACKEND + "SalePoolUpda.ihtm", OK).andExpect(json("{\"user_id\":\"u1\",\"mark\":\"m\"}"));
-        mvc.perform(get("/pageScrm/getServerData?path=SalePoolList.ihtm&type=1&user_id=evil").session(session))
+        mvc.perform(get(URI.create("/pageScrm/getServerData?path=SalePoolList.ihtm&type=%E5%BC%A0&user_id=evil")).session(session))
                 .andExpect(jsonPath("$.stat").value("OK"));
+        // a path with a query of its own would put its user_id first
+        mvc.perform(get(URI.create("/pageScrm/getServerData?path=SalePoolList.ihtm%3Fuser_id%3Devil")).session(session))
+                .andExpect(jsonPath("$.msg").value("path有误"));
         mvc.perform(post("/pageScrm/postServerData").session(session).contentType(MediaType.APPLICATION_JSON)
                 .content("{\"path\":\"SalePoolAdd.ihtm\",\"mark\":\"m\"}")).andExpect(jsonPath("$.stat").value("OK"));
         mvc.perform(post("/pageScrm/postServer").session(session).contentType(MediaType.APPLICATION_JSON)

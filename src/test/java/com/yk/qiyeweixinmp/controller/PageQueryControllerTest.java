@@ -9,6 +9,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 import com.yk.qiyeweixinmp.ServiceTest;
 
+import java.net.URI;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -32,10 +33,10 @@ class PageQueryControllerTest extends ServiceTest {
         String[] pages = {"LoanBillInfo", "BusiListForExam", "FinaListForExam", "AdjuInfo", "InvoInfo",
                 "IncoInfo", "TranInfo", "ReceInfo", "BillExamNoFlow"};
         for (String page : pages) {
-            expect(BACKEND + page + ".ihtm?user_id=u1&id=3&k=v", "{\"data\":\"" + page + "\"}");
+            expect(BACKEND + page + ".ihtm?user_id=u1&id=3&k=%E5%BC%A0", "{\"data\":\"" + page + "\"}");
         }
         for (String page : pages) {
-            mvc.perform(get("/page/get" + page + "?id=3&user_id=evil&k=v").session(session))
+            mvc.perform(get(URI.create("/page/get" + page + "?id=3&user_id=evil&k=%E5%BC%A0")).session(session))
                     .andExpect(jsonPath("$.data").value(page));
         }
     }
