@@ -38,13 +38,13 @@ public class FilesController {
     private String serverUrl;
 
     @PostMapping("/uploadFiles")
-    public Object uploadFiles1(@RequestParam(value = "files", required = false) MultipartFile[] files) {
+    public Object uploadFiles(@RequestParam(value = "files", required = false) MultipartFile[] files) {
         List<AttaBean> attaBeans = FileUtil.saveFile(files, strParent);
         return attaBeans;
     }
 
     @PostMapping("/uploadFiles1")
-    public Object uploadFiles(@RequestParam(value = "files", required = false) MultipartFile[] files) throws IOException {
+    public Object uploadFiles1(@RequestParam(value = "files", required = false) MultipartFile[] files) throws IOException {
         HttpHeaders headers = new HttpHeaders();
         MediaType type = MediaType.parseMediaType("multipart/form-data");
         headers.setContentType(type);
@@ -63,8 +63,8 @@ public class FilesController {
             map.add("f" + file.hashCode(), byteArrayResource);
         }
         String url = String.format(serverUrl, "FileUpload.ihtm");
-        HttpEntity<MultiValueMap<String, Object>> _files = new HttpEntity<>(map, headers);
-        ResultFileBean flag = restTemplate.postForObject(url, _files, ResultFileBean.class);
-        return flag.getData().getItems();
+        HttpEntity<MultiValueMap<String, Object>> requestEntity = new HttpEntity<>(map, headers);
+        ResultFileBean resultFileBean = restTemplate.postForObject(url, requestEntity, ResultFileBean.class);
+        return resultFileBean.getData().getItems();
     }
 }

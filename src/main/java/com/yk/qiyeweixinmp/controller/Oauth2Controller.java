@@ -112,10 +112,10 @@ public class Oauth2Controller {
             return;
         }
         request.getSession().setAttribute("userid", userdetail.getUserid());
-        extracted(type, response, request, userdetail.getUserid());
+        redirectByType(type, response, request, userdetail.getUserid());
     }
 
-    private void extracted(String type, HttpServletResponse response, HttpServletRequest request, String userid) throws IOException {
+    private void redirectByType(String type, HttpServletResponse response, HttpServletRequest request, String userid) throws IOException {
         response.setContentType("text/html;charset=utf-8");
         if ("busiList".equals(type)) {
             String url = wxMpProperties.getQywxServerUrl();

@@ -76,7 +76,7 @@ public class PageCustomerQueryController {
         return name;
     }
 
-    DateTimeFormatter sdf = DateTimeFormatter.ofPattern("yyyy-MM-dd");
+    DateTimeFormatter dateFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd");
 
     @Resource
     private WxMpProperties wxMpProperties;
@@ -84,13 +84,13 @@ public class PageCustomerQueryController {
     @Value("${system.strParent:yes}")
     String strParent;
 
-    public Object getReturn(HttpServletRequest request, String header) {
+    public Object getReturn(HttpServletRequest request, String path) {
         String queryString = request.getQueryString();
         String user_id = (String) request.getSession().getAttribute("userid");
         if (queryString == null) {
             queryString = "";
         }
-        String url = String.format(serverUrl + "?user_id=%s&%s", header, user_id, queryString);
+        String url = String.format(serverUrl + "?user_id=%s&%s", path, user_id, queryString);
         Object forObject = restTemplate.getForObject(URI.create(url), Object.class);
         log.info("请求：{},结果：{}", url, forObject);
         return forObject;
@@ -106,7 +106,7 @@ public class PageCustomerQueryController {
 
     //关联共享人
     @PostMapping("/estaBind")
-    public Object feeBill(HttpServletRequest request, @RequestBody EstaBindBean estaBind) {
+    public Object estaBind(HttpServletRequest request, @RequestBody EstaBindBean estaBind) {
         String url = String.format(serverUrl, "EstaBind.ihtm");
         estaBind.setUser_id(getUserid(request));
         ServerResponseBean body = restTemplate
@@ -132,7 +132,7 @@ public class PageCustomerQueryController {
         template_card.setMain_title(main_title);
         List<HorizontalContentList> list = new ArrayList<>();
         list.add(new HorizontalContentList("申请人", estaBind.getStafName()));
-        list.add(new HorizontalContentList("申请日期", sdf.format(LocalDate.now())));
+        list.add(new HorizontalContentList("申请日期", dateFormatter.format(LocalDate.now())));
         template_card.setHorizontal_content_list(list);
         String taskId = "apply@" + new Random().nextInt(1000000) + "@" + estaBind.getLm_uid();
         template_card.setTask_id(taskId);
@@ -143,9 +143,9 @@ public class PageCustomerQueryController {
         if (body.getErrcode() == 0) {
             log.info("发送成功{}", body);
             //获取撤回参数
-            StringBuffer buffer1 = FileUtil.writeToFile(estaBind.getLm_uid() + "&resp", new JSONObject(body).toString());
-            if (buffer1.length() > 0) {
-                ResultBean result = JSON.parseObject(buffer1.toString(), ResultBean.class);
+            StringBuffer previousResp = FileUtil.writeToFile(estaBind.getLm_uid() + "&resp", new JSONObject(body).toString());
+            if (previousResp.length() > 0) {
+                ResultBean result = JSON.parseObject(previousResp.toString(), ResultBean.class);
                 MsgidBean msgidBean = new MsgidBean();
                 msgidBean.setMsgid(result.getMsgid());
                 String url = "https://qyapi.weixin.qq.com/cgi-bin/message/recall?access_token=%s";
@@ -178,7 +178,7 @@ public class PageCustomerQueryController {
 
     //客户扩展信息
     @GetMapping("/estaRela")
-    public Object esatRela(HttpServletRequest request, PageQueryBean pageQueryBean) {
+    public Object estaRela(HttpServletRequest request, PageQueryBean pageQueryBean) {
         pageQueryBean.setUser_id(getUserid(request));
         String url = String.format(serverUrl, "EstaRela.ihtm");
         ServerResponseBean body = restTemplate
@@ -222,7 +222,7 @@ public class PageCustomerQueryController {
 
     //客户聊天记录
     @GetMapping("/estaCommList")
-    public Object esatCommList(HttpServletRequest request, PageQueryBean pageQueryBean) {
+    public Object estaCommList(HttpServletRequest request, PageQueryBean pageQueryBean) {
         pageQueryBean.setUser_id(getUserid(request));
         String url = String.format(serverUrl, "EstaCommList.ihtm");
         ServerResponseBean body = restTemplate
@@ -276,7 +276,7 @@ public class PageCustomerQueryController {
 
     //提交评论
     @PostMapping("/estaCommAdd")
-    public Object feeBillAdd(EstaCommBean obj, HttpServletRequest request, @RequestParam(value = "files", required = false) MultipartFile[] files
+    public Object estaCommAdd(EstaCommBean obj, HttpServletRequest request, @RequestParam(value = "files", required = false) MultipartFile[] files
     ) {
         String userid = getUserid(request);
         obj.setUser_id(userid);

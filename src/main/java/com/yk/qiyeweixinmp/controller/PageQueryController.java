@@ -53,14 +53,14 @@ public class PageQueryController {
     @Value("${system.strParent:yes}")
     String strParent;
 
-    public Object getReturn(HttpServletRequest request, String header) {
+    public Object getReturn(HttpServletRequest request, String path) {
         String queryString = request.getQueryString();
         String user_id = (String) request.getSession().getAttribute("userid");
         if (queryString == null) {
             queryString = "";
         }
         queryString = withoutUserId(queryString);
-        String url = String.format(serverUrl + "?user_id=%s&%s", header, user_id, queryString);
+        String url = String.format(serverUrl + "?user_id=%s&%s", path, user_id, queryString);
         Object forObject = restTemplate.getForObject(URI.create(url), Object.class);
         log.info("请求：{},结果：{}", url, forObject);
         return forObject;

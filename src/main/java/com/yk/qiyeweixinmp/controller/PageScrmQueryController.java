@@ -64,7 +64,7 @@ public class PageScrmQueryController {
         return sb.toString();
     }
 
-    public Object getReturn(HttpServletRequest request, String header) {
+    public Object getReturn(HttpServletRequest request, String path) {
         String queryString = request.getQueryString();
         String user_id = getUserid(request);
         if (queryString == null) {
@@ -72,7 +72,7 @@ public class PageScrmQueryController {
         }
         queryString = withoutUserId(queryString);
 
-        String url = String.format(serverUrl + "?user_id=%s&%s", header, user_id, queryString);
+        String url = String.format(serverUrl + "?user_id=%s&%s", path, user_id, queryString);
         Object forObject = restTemplate.getForObject(URI.create(url), Object.class);
         log.info("请求：{},结果：{}", url, forObject);
         return forObject;

@@ -53,11 +53,11 @@ public class TiktokController {
      * 2.2.获取信息内容。
      */
     @PostMapping ("/takeWebhooks")
-    public ContentBean takeWebhooks(HttpServletRequest re){
+    public ContentBean takeWebhooks(HttpServletRequest request){
         //获取请求内容
         String wholeStr = "";
         try{
-            BufferedReader br = re.getReader();
+            BufferedReader br = request.getReader();
             String str ;
             while((str = br.readLine()) != null){
                 wholeStr += str;
@@ -66,12 +66,12 @@ public class TiktokController {
             log.warn("获取请求内容失败{}",e);
         }
 
-        String msgId = re.getHeader("Msg-Id");
-        String signature = re.getHeader("X-Douyin-Signature");
+        String msgId = request.getHeader("Msg-Id");
+        String signature = request.getHeader("X-Douyin-Signature");
         log.info("signature:{},msgId:{}",signature,msgId);
         //对内容进行加密得到签名
         String data = clientSecret+wholeStr;
-        String sign =DigestUtils.sha1Hex(data);;
+        String sign =DigestUtils.sha1Hex(data);
         //验证签名、认证合法性
         if (!sign.equals(signature)) {
             log.error("验签失败");
@@ -80,11 +80,11 @@ public class TiktokController {
         log.info("服务消息推送 wholeStr：{}",wholeStr);
         JSONObject jsonObject = JSON.parseObject(wholeStr);
         log.info("event:{},from_user_id:{}",jsonObject.get("event"),jsonObject.get("from_user_id"));
-        JSONObject jSONObContent = jsonObject.getJSONObject("content");
-        log.info("content:{}",jSONObContent);
+        JSONObject contentJson = jsonObject.getJSONObject("content");
+        log.info("content:{}",contentJson);
 
         ContentBean content = new ContentBean();
-        content.setChallenge(jSONObContent.getInteger("challenge"));
+        content.setChallenge(contentJson.getInteger("challenge"));
         return content;
     }
 

@@ -90,12 +90,12 @@ public class WxPortalController {
 	public void customProcessMsg(String msg_signature,
 								 String timestamp,
 								 String nonce,
-								 @RequestBody String userDTO) throws AesException {
+								 @RequestBody String postData) throws AesException {
 		log.info("自定义应用post。。。。。。。。接收到来自微信服务器的customProcessMsg认证消息");
 		//内部企业应用
 		WXBizMsgCrypt wxcpt = new WXBizMsgCrypt(sToken, sEncodingAESKey, wxMpProperties.getCorpid());
 		//解密
-		String sMsg = wxcpt.DecryptMsg(msg_signature, timestamp, nonce,userDTO);
+		String sMsg = wxcpt.DecryptMsg(msg_signature, timestamp, nonce,postData);
 
 		JSONObject  jsonObject = XML.toJSONObject(sMsg);
 		JSONObject xml = jsonObject.getJSONObject("xml");
@@ -147,17 +147,17 @@ public class WxPortalController {
 				if(taskId.indexOf("apply")>-1){
 					log.info("taskId{}",taskId);
 					String[] s = taskId.split("@");
-					StringBuffer buffer =null;
-					StringBuffer buffer2 =null;
+					StringBuffer estaBindBuffer =null;
+					StringBuffer respBuffer =null;
 					try {
-						buffer = FileUtil.readFile(s[2], true);
-						buffer2 = FileUtil.readFile(s[2] + "&resp", true);
+						estaBindBuffer = FileUtil.readFile(s[2], true);
+						respBuffer = FileUtil.readFile(s[2] + "&resp", true);
 					} catch (IOException e) {
 						e.printStackTrace();
 						return;
 					}
-					EstaBindBean estaBind = JSON.parseObject(buffer.toString(), EstaBindBean.class);
-					ResultBean result = JSON.parseObject(buffer2.toString(), ResultBean.class);
+					EstaBindBean estaBind = JSON.parseObject(estaBindBuffer.toString(), EstaBindBean.class);
+					ResultBean result = JSON.parseObject(respBuffer.toString(), ResultBean.class);
 					Button button = new Button();
 					UpdateTemplateCard updateTemplateCard = new UpdateTemplateCard();
 					updateTemplateCard.setResponse_code(result.getResponse_code());
@@ -239,11 +239,11 @@ public class WxPortalController {
 	public void externalcontact(String msg_signature,
 								String timestamp,
 								String nonce,
-								 @RequestBody String userDTO) throws AesException {
+								 @RequestBody String postData) throws AesException {
 		log.info("接收到来自微信服务器的externalcontact认证消息");
 		WXBizMsgCrypt wxcpt = new WXBizMsgCrypt(eToken, eEncodingAESKey, wxMpProperties.getCorpid());
 
-		String sMsg = wxcpt.DecryptMsg(msg_signature, timestamp, nonce,userDTO);
+		String sMsg = wxcpt.DecryptMsg(msg_signature, timestamp, nonce,postData);
 
 		JSONObject  jsonObject = XML.toJSONObject(sMsg);
 		JSONObject xml = jsonObject.getJSONObject("xml");
