@@ -1,12 +1,10 @@
 package com.yk.qiyeweixinmp.controller;
 
-import com.yk.qiyeweixinmp.bean.AttaBean;
 import com.yk.qiyeweixinmp.bean.ResultFileBean;
 import com.yk.qiyeweixinmp.util.FileUtil;
 
 import java.io.IOException;
 import java.util.Collections;
-import java.util.List;
 
 import javax.annotation.Resource;
 
@@ -39,15 +37,13 @@ public class FilesController {
 
     @PostMapping("/uploadFiles")
     public Object uploadFiles(@RequestParam(value = "files", required = false) MultipartFile[] files) {
-        List<AttaBean> attaBeans = FileUtil.saveFile(files, strParent);
-        return attaBeans;
+        return FileUtil.saveFile(files, strParent);
     }
 
     @PostMapping("/uploadFiles1")
     public Object uploadFiles1(@RequestParam(value = "files", required = false) MultipartFile[] files) throws IOException {
         HttpHeaders headers = new HttpHeaders();
-        MediaType type = MediaType.parseMediaType("multipart/form-data");
-        headers.setContentType(type);
+        headers.setContentType(MediaType.MULTIPART_FORM_DATA);
         MultiValueMap<String, Object> map = new LinkedMultiValueMap<>();
         if (files == null) {
             return Collections.emptyList();

@@ -118,12 +118,10 @@ public class Oauth2Controller {
     private void redirectByType(String type, HttpServletResponse response, HttpServletRequest request, String userid) throws IOException {
         response.setContentType("text/html;charset=utf-8");
         if ("busiList".equals(type)) {
-            String url = wxMpProperties.getQywxServerUrl();
-            url = url + "/#/busiList";
+            String url = wxMpProperties.getQywxServerUrl() + "/#/busiList";
             response.sendRedirect(url);
         } else if ("finaList".equals(type)) {
-            String url = wxMpProperties.getQywxServerUrl();
-            url = url + "/#/finaList";
+            String url = wxMpProperties.getQywxServerUrl() + "/#/finaList";
             response.sendRedirect(url);
         } else if ("customer".equals(type)) {
             String url = "./customer/customer.html";

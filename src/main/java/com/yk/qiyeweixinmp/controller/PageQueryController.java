@@ -155,9 +155,8 @@ public class PageQueryController {
         if (!BrowserUtil.isWXbrowser(request)) {
             return BrowserUtil.errMsg();
         }
-        String url = serverUrl;
         String userid = getUserid(request);
-        url = String.format(url, "PayBillInfo.ihtm?id={id}&user_id={user_id}");
+        String url = String.format(serverUrl, "PayBillInfo.ihtm?id={id}&user_id={user_id}");
         log.info("付款单详情 url{}", url);
         return restTemplate.getForObject(url, Object.class, id, userid);
     }
@@ -169,17 +168,15 @@ public class PageQueryController {
         if (!BrowserUtil.isWXbrowser(request)) {
             return BrowserUtil.errMsg();
         }
-        String url = serverUrl;
         String userid = getUserid(request);
-        url = String.format(url, "FeeBillInfo.ihtm?id={id}&user_id={user_id}");
+        String url = String.format(serverUrl, "FeeBillInfo.ihtm?id={id}&user_id={user_id}");
         log.info("费用单 url{}", url);
         return restTemplate.getForObject(url, Object.class, id, userid);
     }
 
     @GetMapping("/ftList")
     public Object ftList() {
-        String url = serverUrl;
-        url = String.format(url, "FtList.ihtm");
+        String url = String.format(serverUrl, "FtList.ihtm");
         Object forObject = restTemplate.getForObject(url, Object.class);
         log.info("url：{}，forObject:{}", url, forObject);
         return forObject;
@@ -188,9 +185,8 @@ public class PageQueryController {
     @GetMapping("/baList")
     public Object baList(HttpServletRequest request, String ts_id) {
         String userid = getUserid(request);
-        String url = serverUrl;
         if (userid != null) {
-            url = String.format(url, "BaList.ihtm?ts_id={ts_id}&user_id={user_id}");
+            String url = String.format(serverUrl, "BaList.ihtm?ts_id={ts_id}&user_id={user_id}");
             Object forObject = restTemplate.getForObject(url, Object.class, ts_id, userid);
             log.info("url：{}，forObject:{}", url, forObject);
             return forObject;
@@ -201,9 +197,8 @@ public class PageQueryController {
     @GetMapping("/isList")
     public Object isList(HttpServletRequest request) {
         String userid = getUserid(request);
-        String url = serverUrl;
         if (userid != null) {
-            url = String.format(url, "TsList.ihtm?user_id=" + userid);
+            String url = String.format(serverUrl, "TsList.ihtm?user_id=" + userid);
             Object forObject = restTemplate.getForObject(url, Object.class);
             log.info("forObject:{}", forObject);
             return forObject;
@@ -215,8 +210,7 @@ public class PageQueryController {
     public Object feeBillAdd(FeeBillBean obj, HttpServletRequest request, @RequestParam(value = "files", required = false) MultipartFile[] files) {
         String userid = getUserid(request);
         obj.setUser_id(userid);
-        String url = serverUrl;
-        url = String.format(url, "FeeBillAdd.ihtm");
+        String url = String.format(serverUrl, "FeeBillAdd.ihtm");
         if (files != null) {
             obj.setAcces(FileUtil.saveFile(files, strParent));
         }
@@ -229,8 +223,7 @@ public class PageQueryController {
     public Object feeBillUpda(HttpServletRequest request, @RequestBody FeeBillBean obj) {
         String userid = getUserid(request);
         obj.setUser_id(userid);
-        String url = serverUrl;
-        url = String.format(url, "FeeBillUpda.ihtm");
+        String url = String.format(serverUrl, "FeeBillUpda.ihtm");
         ServerResponseBean body = restTemplate.postForEntity(url, obj, ServerResponseBean.class).getBody();
         log.info("修改费用单：{},结果{}", obj, body);
         return body;
@@ -240,8 +233,7 @@ public class PageQueryController {
     public Object payBillAdd(PayBillBean obj, HttpServletRequest request, @RequestParam(value = "files", required = false) MultipartFile[] files) {
         String userid = getUserid(request);
         obj.setUser_id(userid);
-        String url = serverUrl;
-        url = String.format(url, "PayBillAdd.ihtm");
+        String url = String.format(serverUrl, "PayBillAdd.ihtm");
         if (files != null) {
             obj.setAcces(FileUtil.saveFile(files, strParent));
         }
@@ -254,8 +246,7 @@ public class PageQueryController {
     public Object payBillUpda(HttpServletRequest request, @RequestBody PayBillBean obj) {
         String userid = getUserid(request);
         obj.setUser_id(userid);
-        String url = serverUrl;
-        url = String.format(url, "PayBillUpda.ihtm");
+        String url = String.format(serverUrl, "PayBillUpda.ihtm");
         ServerResponseBean body = restTemplate.postForEntity(url, obj, ServerResponseBean.class).getBody();
         log.info("请求修改付款单：{},结果：{}", obj, body);
         return body;
@@ -272,11 +263,9 @@ public class PageQueryController {
         if (parameterBean.getPage_size() == null) {
             parameterBean.setPage_size(10);
         }
-        String url = serverUrl;
-        url = String.format(url, "BusiListForSele.ihtm");
+        String url = String.format(serverUrl, "BusiListForSele.ihtm");
         if (userid != null) {
-            ServerResponseBean serverResponseBean = restTemplate.postForObject(url, PostUtil.obj2Map(parameterBean), ServerResponseBean.class);
-            return serverResponseBean;
+            return restTemplate.postForObject(url, PostUtil.obj2Map(parameterBean), ServerResponseBean.class);
         }
         return null;
     }
@@ -291,8 +280,7 @@ public class PageQueryController {
         if (parameterBean.getPage_size() == null) {
             parameterBean.setPage_size(10);
         }
-        String url = serverUrl;
-        url = String.format(url, "EstaListForSele.ihtm");
+        String url = String.format(serverUrl, "EstaListForSele.ihtm");
         if (userid != null) {
             ServerResponseBean body = restTemplate.postForObject(url, PostUtil.obj2Map(parameterBean), ServerResponseBean.class);
             log.info("url：{}，param：{},body：{}", url, PostUtil.obj2Map(parameterBean), body);
@@ -310,8 +298,7 @@ public class PageQueryController {
             parameterBean.setParse_back("1");
         }
         log.info("{}", parameterBean);
-        String url = serverUrl;
-        url = String.format(url, "CoopListOrPurcListForSele.ihtm");
+        String url = String.format(serverUrl, "CoopListOrPurcListForSele.ihtm");
         if (userid != null) {
             ServerResponseBean body = restTemplate.postForObject(url, PostUtil.obj2Map(parameterBean), ServerResponseBean.class);
             log.info("url：{}，param：{},body：{}", url, PostUtil.obj2Map(parameterBean), body);
@@ -354,8 +341,7 @@ public class PageQueryController {
     public Object billExam(BillExamBean obj, HttpServletRequest request, @RequestParam(value = "files", required = false) MultipartFile[] files) {
         String userid = getUserid(request);
         obj.setUser_id(userid);
-        String url = serverUrl;
-        url = String.format(url, "BillExam.ihtm");
+        String url = String.format(serverUrl, "BillExam.ihtm");
         if (files != null) {
             obj.setAcces(FileUtil.saveFile(files, strParent));
         }
@@ -368,8 +354,7 @@ public class PageQueryController {
     public Object loanBillAdd(LoanBillAddBean obj, HttpServletRequest request, @RequestParam(value = "files", required = false) MultipartFile[] files) {
         String userid = getUserid(request);
         obj.setUser_id(userid);
-        String url = serverUrl;
-        url = String.format(url, "LoanBillAdd.ihtm");
+        String url = String.format(serverUrl, "LoanBillAdd.ihtm");
         if (files != null) {
             obj.setAcces(FileUtil.saveFile(files, strParent));
         }
@@ -382,8 +367,7 @@ public class PageQueryController {
     public Object loanBillUpda(LoanBillAddBean obj, HttpServletRequest request, @RequestParam(value = "files", required = false) MultipartFile[] files) {
         String userid = getUserid(request);
         obj.setUser_id(userid);
-        String url = serverUrl;
-        url = String.format(url, "LoanBillUpda.ihtm");
+        String url = String.format(serverUrl, "LoanBillUpda.ihtm");
         if (files != null) {
             obj.setAcces(FileUtil.saveFile(files, strParent));
         }

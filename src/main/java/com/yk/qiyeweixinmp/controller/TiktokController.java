@@ -70,8 +70,7 @@ public class TiktokController {
         String signature = request.getHeader("X-Douyin-Signature");
         log.info("signature:{},msgId:{}",signature,msgId);
         //对内容进行加密得到签名
-        String data = clientSecret+wholeStr;
-        String sign =DigestUtils.sha1Hex(data);
+        String sign =DigestUtils.sha1Hex(clientSecret+wholeStr);
         //验证签名、认证合法性
         if (!sign.equals(signature)) {
             log.error("验签失败");

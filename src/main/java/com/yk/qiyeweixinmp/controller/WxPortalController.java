@@ -185,8 +185,7 @@ public class WxPortalController {
 					billExamBean.setTask_id(taskId);
 					billExamBean.setStat(eventKey);
 					billExamBean.setUser_id(userName);
-					String url = wxMpProperties.getServerUrl();
-					url = String.format(url, "BillExam.ihtm");
+					String url = String.format(wxMpProperties.getServerUrl(), "BillExam.ihtm");
 					ServerResponseBean body = restTemplate.postForEntity(url, billExamBean, ServerResponseBean.class).getBody();
 					log.info("请求单据审核：{},结果{}",billExamBean,body);
 				}
@@ -344,8 +343,7 @@ public class WxPortalController {
 			if(labeChan.getType().equals("TAG_ADD")){
 				Thread.sleep(3000);
 			}
-			String url = wxMpProperties.getServerUrl();
-			url = String.format(url, "LabeChan.ihtm");
+			String url = String.format(wxMpProperties.getServerUrl(), "LabeChan.ihtm");
 			ServerResponseBean body = restTemplate.postForEntity(url, labeChan, ServerResponseBean.class).getBody();
 			log.info("请求：{},结果{}",labeChan,body);
 		} catch (InterruptedException e) {
