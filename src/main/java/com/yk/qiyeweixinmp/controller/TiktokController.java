@@ -48,9 +48,9 @@ public class TiktokController {
     }
 
     /**
-     * 2.掉通接口。
-     * 2.1.应用秘钥 用于验证消息体合法性
-     * 2.2.获取信息内容。
+     * 掉通接口。
+     * 应用秘钥 用于验证消息体合法性
+     * 获取信息内容。
      */
     @PostMapping ("/takeWebhooks")
     public ContentBean takeWebhooks(HttpServletRequest request){
